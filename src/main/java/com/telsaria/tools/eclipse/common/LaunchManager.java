@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunchConfigurationType;
@@ -19,11 +20,13 @@ public class LaunchManager {
 	 * Saves a Remote Java Application configuration that attaches to localhost at the port.
 	 * 
 	 * @param projectName - the configuration's name and project
-	 * @param container   - where the configuration file is kept; null keeps it in the workspace
-	 *                      metadata
+	 * @param container   - where the configuration file is kept, created if it is a missing
+	 *                      folder; null keeps it in the workspace metadata
 	 */
 	public void createRemoteDebugLaunchConfiguration(String projectName, int port, IContainer container)
 			throws CoreException {
+		if (container instanceof IFolder && !container.exists())
+			((IFolder) container).create(true, true, null);
 		ILaunchConfigurationType type = DebugPlugin.getDefault().getLaunchManager()
 				.getLaunchConfigurationType(IJavaLaunchConfigurationConstants.ID_REMOTE_JAVA_APPLICATION);
 		ILaunchConfigurationWorkingCopy configuration = type.newInstance(container, projectName);

@@ -169,6 +169,14 @@ public class StudioIntegration {
 
             Map<String, String> parameters = parseRequest(request);
 
+            //both parameters are required
+            if (!parameters.containsKey("project") || !parameters.containsKey("open")) {
+                writer.print("HTTP/1.1 400 Bad Request\n\n");
+                writer.print("Invalid parameters");
+                writer.flush();
+                return;
+            }
+
             processRequest(parameters, writer);
         }
 
