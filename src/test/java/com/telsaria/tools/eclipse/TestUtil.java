@@ -67,8 +67,12 @@ public final class TestUtil {
 	 * Runs the event loop until the condition holds, for ten seconds at most.
 	 */
 	public static boolean waitUntil(BooleanSupplier condition) {
+		return waitUntil(condition, 10000);
+	}
+
+	public static boolean waitUntil(BooleanSupplier condition, long millis) {
 		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
 			while (display.readAndDispatch()) {
 			}
