@@ -59,6 +59,13 @@ public class InjectTest {
 				+ "<bean class=\"com.x.Other\"><property name=\"remoteServices\"><map>"
 				+ "<entry key=\"x_HiddenService\" value=\"com.x.service.HiddenService\"/>"
 				+ "</map></property></bean></beans>\n");
+		TestUtil.createFile(project, "desktop/template.jnlp", "<jnlp><application-desc main-class=\"com.x.App\"/></jnlp>\n");
+		TestUtil.createFile(project, "src/com/x/App.java", "package com.x;\n\npublic class App {\n"
+				+ "\tprotected String getDefaultAppPropertiesConfig() {\n\t\treturn \"/com/x/desktop-app.properties\";\n\t}\n}\n");
+		TestUtil.createFile(project, "src/com/x/desktop-app.properties", "cuba.springContextConfig = desktop-spring.xml\n");
+		TestUtil.createFile(project, "src/desktop-spring.xml", "<beans><bean class=\"x.DesktopProxyBeanCreator\">"
+				+ "<property name=\"remoteServices\"><map><entry value=\"com.x.service.DesktopService\"/></map></property>"
+				+ "</bean></beans>\n");
 	}
 
 	@Test
@@ -113,7 +120,8 @@ public class InjectTest {
 				"@Named(\"userField.lookup\") LookupAction userFieldLookup"), groups.get("Actions"));
 		assertEquals(Arrays.asList("@Inject CollectionDatasource rolesDs", "@Inject Datasource userDs"),
 				groups.get("Datasources"));
-		assertTrue(groups.get("Services").contains("@Inject UserService userService"), groups.toString());
+		assertTrue(groups.get("Services").containsAll(Arrays.asList("@Inject UserService userService",
+				"@Inject DesktopService desktopService", "@Inject DataService dataService")), groups.toString());
 		assertFalse(groups.get("Services").contains("@Inject HiddenService hiddenService"), groups.toString());
 	}
 
