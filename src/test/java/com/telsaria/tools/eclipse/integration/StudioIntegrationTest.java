@@ -1,7 +1,6 @@
 package com.telsaria.tools.eclipse.integration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telsaria.tools.eclipse.CubaPlugin;
@@ -85,13 +84,13 @@ public class StudioIntegrationTest {
         try {
             store.setValue("IntegrationEnabled", false);
             CubaPlugin.getDefault().updateState();
-            assertThrows(ConnectException.class, () -> send(port, "GET / HTTP/1.1"));
+            assertEquals("refused", send(port, "GET / HTTP/1.1"));
 
             store.setValue("IntegrationEnabled", true);
             store.setValue("ListeningPort", otherPort);
             CubaPlugin.getDefault().updateState();
             assertTrue(send(otherPort, "GET / HTTP/1.1").startsWith("HTTP/1.1 400"));
-            assertThrows(ConnectException.class, () -> send(port, "GET / HTTP/1.1"));
+            assertEquals("refused", send(port, "GET / HTTP/1.1"));
         } finally {
             store.setToDefault("IntegrationEnabled");
             store.setToDefault("ListeningPort");
@@ -106,8 +105,8 @@ public class StudioIntegrationTest {
 
     /**
      * Sends the request line from another thread, while this one runs the event loop, and
-     * returns the answer. The server may still be starting, so refused connections are retried
-     * for a while.
+     * returns the answer, or "refused". The server may still be starting, so refused connections
+     * are retried for a while.
      */
     private static String send(int port, String request) throws Exception {
         CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
@@ -120,7 +119,7 @@ public class StudioIntegrationTest {
                     return new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 } catch (ConnectException e) {
                     if (attempt == 20)
-                        throw new RuntimeException(e);
+                        return "refused";
                     sleep();
                 } catch (IOException e) {
                     throw new RuntimeException(e);
@@ -128,11 +127,7 @@ public class StudioIntegrationTest {
             }
         });
         TestUtil.waitUntil(answer::isDone, 60000);
-        try {
-            return answer.getNow(null);
-        } catch (RuntimeException e) {
-            throw e.getCause().getCause() instanceof ConnectException ? (ConnectException) e.getCause().getCause() : e;
-        }
+        return answer.getNow(null);
     }
 
     private static void sleep() {
