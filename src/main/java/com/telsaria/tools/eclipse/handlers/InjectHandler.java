@@ -213,11 +213,16 @@ public class InjectHandler extends AbstractHandler {
 		
 		try {
 			// With force false, the commit throws if the file changed underneath the working copy;
-			// the exception is logged.
+			// the exception is logged, and the working copy is discarded either way.
 			workingCopy.commitWorkingCopy(false, null);
-			workingCopy.discardWorkingCopy();
 		} catch (JavaModelException e) {
 			logger.error("Failed to insert injectable objects.", e);
+		} finally {
+			try {
+				workingCopy.discardWorkingCopy();
+			} catch (JavaModelException e) {
+				logger.error("Failed to insert injectable objects.", e);
+			}
 		}
 	}
 

@@ -131,6 +131,9 @@ public class StudioIntegration {
                         PrintWriter writer = new PrintWriter(new OutputStreamWriter(os));
 
                         process(reader, writer);
+                    } catch (IOException e) {
+                        //a failed connection does not stop the server
+                        logger.warning("Integration request failed", e);
                     }
                 } catch (IOException e) {
                     isAlive = false;
@@ -282,7 +285,7 @@ public class StudioIntegration {
                     try {
                         int line = Integer.parseInt(openParameters[1]);
                         action = new OpenAction(target, line);
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         action = new OpenAction(target);
                     }
 
@@ -305,7 +308,10 @@ public class StudioIntegration {
 
             Map<String, String> nested = new HashMap<>();
 
-            for(File fileEntry : folder.listFiles())
+            File[] entries = folder.listFiles();
+            if (entries == null) return nested;
+
+            for(File fileEntry : entries)
                 if(fileEntry.isDirectory())
                     nested.put(fileEntry.getName(), fileEntry.getPath());
 

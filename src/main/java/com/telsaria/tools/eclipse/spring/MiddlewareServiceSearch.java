@@ -76,14 +76,14 @@ public class MiddlewareServiceSearch {
 	// returns modules referencing specified project,
 	// skipping those whose location contains the project's location
 	private List<IProject> getDependentModules(IProject project) {
-		// Copied so that entries can be removed. A referencing project is dropped when this
-		// project's location string begins with its location; for example, a project at
-		// /ws/app/core drops a referencing project at /ws/app. Decrementing i after a removal
-		// keeps the next element from being skipped.
+		// Copied so that entries can be removed. A referencing project is dropped when its
+		// location encloses this project's location; for example, a project at /ws/app/core
+		// drops a referencing project at /ws/app, and one at /ws/app-core keeps it. Decrementing
+		// i after a removal keeps the next element from being skipped.
 		List<IProject> referencingProjects = new ArrayList<IProject>(Arrays.asList(project.getReferencingProjects()));
 		for (int i = 0; i < referencingProjects.size(); i++) {
 			IProject current = referencingProjects.get(i);
-			if (project.getLocation().toString().startsWith(current.getLocation().toString())) {
+			if (current.getLocation().isPrefixOf(project.getLocation())) {
 				referencingProjects.remove(i);
 				i--;
 			}

@@ -61,7 +61,8 @@ public class InjectTest {
 				+ "</map></property></bean></beans>\n");
 		TestUtil.createFile(project, "desktop/template.jnlp", "<jnlp><application-desc main-class=\"com.x.App\"/></jnlp>\n");
 		TestUtil.createFile(project, "src/com/x/App.java", "package com.x;\n\npublic class App {\n"
-				+ "\tprotected String getDefaultAppPropertiesConfig() {\n\t\treturn \"/com/x/desktop-app.properties\";\n\t}\n}\n");
+				+ "\t/** @return the properties; */\n\tprotected String getDefaultAppPropertiesConfig() {\n\t\treturn \"/com/x/desktop-app.properties\";\n\t}\n}\n");
+		TestUtil.createFile(project, "other/template.jnlp", "<jnlp><application-desc main-class=\"com.x.Missing\"/></jnlp>\n");
 		TestUtil.createFile(project, "src/com/x/desktop-app.properties", "cuba.springContextConfig = desktop-spring.xml\n");
 		TestUtil.createFile(project, "src/desktop-spring.xml", "<beans><bean class=\"x.DesktopProxyBeanCreator\">"
 				+ "<property name=\"remoteServices\"><map><entry value=\"com.x.service.DesktopService\"/></map></property>"

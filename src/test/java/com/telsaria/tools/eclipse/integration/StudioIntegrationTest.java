@@ -68,6 +68,10 @@ public class StudioIntegrationTest {
 
         answer = send(port, "GET /?project=" + root + "&open=" + root.resolve("modules/core/Missing.java") + "::1 HTTP/1.1");
         assertTrue(answer.endsWith("Specified file is not found in the project directory\n"), answer);
+
+        //a project without modules, and a file without a line
+        answer = send(port, "GET /?project=" + root.resolve("modules/core") + "&open=" + source + " HTTP/1.1");
+        assertTrue(answer.endsWith("OK. File is opened successfully\n"), answer);
     }
 
     @Test
@@ -76,6 +80,13 @@ public class StudioIntegrationTest {
         int port = store.getInt("ListeningPort");
         for (String request : new String[] {"POST / HTTP/1.1", "GET / HTTP/1.1", "GET /?open=x::1 HTTP/1.1", "GET /?x HTTP/1.0"})
             assertTrue(send(port, request).startsWith("HTTP/1.1 400 Bad Request"), request);
+
+        //a connection reset in the middle of a request leaves the server answering
+        try (Socket reset = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            reset.setSoLinger(true, 0);
+            reset.getOutputStream().write("GET /?pro".getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(send(port, "GET / HTTP/1.1").startsWith("HTTP/1.1 400"));
 
         int otherPort;
         try (ServerSocket free = new ServerSocket(0)) {

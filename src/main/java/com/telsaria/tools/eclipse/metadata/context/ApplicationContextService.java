@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -40,6 +42,7 @@ public class ApplicationContextService {
     private LogWrapper logger;
     private Workspace workspace;
     public static final String EMPTY_STRING = "";
+    private static final Pattern RETURN_LITERAL = Pattern.compile("\\breturn\\s*\"([^\"]*)\"\\s*;");
 
     public ApplicationContextService() {
         workspace = CubaPlugin.getDefault().getWorkspace();
@@ -154,21 +157,19 @@ public class ApplicationContextService {
     private String getContextParamFromDesctop(IFile file){
         IJavaElement element = JavaCore.create(file);
 
-        IMethod method = findAppPropertiesConfigMethod(element);
+        IMethod method = element == null ? null : findAppPropertiesConfigMethod(element);
 
-        return getAppPropertiesConfigFromMethod(method);
+        return method == null ? null : getAppPropertiesConfigFromMethod(method);
     }
 
     private String getAppPropertiesConfigFromMethod(IMethod method) {
         try {
             String source = method.getSource();
 
-            int begin = source.indexOf("return") + 8;
-            int end = source.indexOf(";") - 1;
+            //the value of a return statement that gives a single string literal
+            Matcher matcher = RETURN_LITERAL.matcher(source);
 
-            String result = source.substring(begin, end);
-
-            return result;
+            return matcher.find() ? matcher.group(1) : null;
         } catch (JavaModelException jme) {
             logger.error("Specified method does not contain any source code", jme);
         }
@@ -221,7 +222,7 @@ public class ApplicationContextService {
             Node appDescriptionTag = xmlHelper.getNodeByName("application-desc");
             if (appDescriptionTag == null) return EMPTY_STRING;
 
-            return xmlHelper.getAttributeValueByName(appDescriptionTag, "main-class");
+            return StringUtils.defaultString(xmlHelper.getAttributeValueByName(appDescriptionTag, "main-class"));
         } catch (SAXException | IOException | ParserConfigurationException e) {
             logger.error("Failed to find desctop App class", e);
             return EMPTY_STRING;
