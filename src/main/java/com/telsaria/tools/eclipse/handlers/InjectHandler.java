@@ -298,8 +298,7 @@ public class InjectHandler extends AbstractHandler {
 	private void removeExistingInjections(InjectableObject root, List<String> existingFields) {
 		// The size is read again on each pass because children are removed during the loop.
 		for (int i = 0; i < root.getChildren().size(); i++) {
-			InjectableObject injectionObject = (InjectableObject) root
-					.getChildren().get(i);
+			InjectableObject injectionObject = root.getChildren().get(i);
 			
 			if (injectionObject.getVariableName() == null) {
 				// Groups are pruned recursively, and a group left with no children is dropped too.

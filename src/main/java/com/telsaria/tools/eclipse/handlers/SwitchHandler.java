@@ -45,7 +45,7 @@ public class SwitchHandler extends AbstractHandler {
 
 		// An editor that is not backed by a workspace file gives null, and the command does
 		// nothing.
-		IFile file = (IFile) activeEditor.getEditorInput().getAdapter(IFile.class);
+		IFile file = activeEditor.getEditorInput().getAdapter(IFile.class);
 		if (file == null)
 			return null;
 

@@ -126,7 +126,7 @@ public class MiddlewareServiceSearch {
 	 * entry element that sits inside a property named remoteServices, whose enclosing bean has a
 	 * class name containing ProxyBeanCreator.
 	 */
-	private Set<? extends String> getServicesInFile(IFile file) {
+	private Set<String> getServicesInFile(IFile file) {
 		XmlHelper xmlHelper = null;
 		try {
 			xmlHelper = new XmlHelper(file.getLocation().toOSString());
