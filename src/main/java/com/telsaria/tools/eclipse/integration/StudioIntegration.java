@@ -327,8 +327,7 @@ public class StudioIntegration {
             index = name.indexOf(File.separator);
             if(index < 0) return null;
 
-            name = name.substring(0, index);
-            return name;
+            return name.substring(0, index);
         }
 
     }

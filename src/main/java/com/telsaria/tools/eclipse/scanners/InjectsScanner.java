@@ -19,7 +19,6 @@ import com.telsaria.tools.eclipse.spring.MiddlewareServiceSearch;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -159,11 +158,8 @@ public class InjectsScanner {
 	 * variable named after its short class name with a lower-case first letter.
 	 */
 	private List<InjectableObject> gatherInfrastructure() {
-		List<String> infrastructure = new ArrayList<String>();
-		infrastructure.addAll(Arrays.asList(CubaConstants.INFRASTRUCTURE));
-		
 		List<InjectableObject> objects = new ArrayList<InjectableObject>();
-		for (String qualifiedClassName: infrastructure) {
+		for (String qualifiedClassName: CubaConstants.INFRASTRUCTURE) {
 			String shortClassName = NamingUtil.getShortClassName(qualifiedClassName);
 			String varName = NamingUtil.decapitalFirst(shortClassName);
 			InjectableObject object = new InjectableObject(varName, shortClassName, qualifiedClassName, Type.INFRASTRUCTURE);
