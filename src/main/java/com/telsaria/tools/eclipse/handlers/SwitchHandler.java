@@ -103,13 +103,13 @@ public class SwitchHandler extends AbstractHandler {
 			XmlHelper xmlHelper = new XmlHelper(file.getLocation().toOSString());
 			// Null when the descriptor lacks a single window element or that element has no class
 			// attribute.
-			String packagePath = xmlHelper.getControllerClassValue();
-			if (StringUtils.isEmpty(packagePath))
+			String className = xmlHelper.getControllerClassValue();
+			if (StringUtils.isEmpty(className))
 				return null;
 
 			// NamingUtil.convertToPath turns the dotted class name into a path, and ".java" is
 			// appended; the result is then looked up in the descriptor's project.
-			String path = NamingUtil.convertToPath(packagePath)
+			String path = NamingUtil.convertToPath(className)
 					+ ".java";
 
 			target = workspace.findFile(file.getProject(), path);

@@ -192,10 +192,10 @@ public class InjectsScanner {
 	private List<InjectableObject> gatherMiddlewareServices() {
 		IProject project = this.xmlFile.getProject();
 		MiddlewareServiceSearch search = new MiddlewareServiceSearch();
-		Set<String> list = search.getMiddlewareServices(project);
+		Set<String> serviceNames = search.getMiddlewareServices(project);
 		
 		List<InjectableObject> services = new ArrayList<InjectableObject>();
-		for (String serviceFullName: list) {
+		for (String serviceFullName: serviceNames) {
 			String serviceName = NamingUtil.getShortClassName(serviceFullName);
 			InjectableObject service = new InjectableObject(
 					NamingUtil.decapitalFirst(serviceName), serviceName, serviceFullName, Type.SERVICE);
