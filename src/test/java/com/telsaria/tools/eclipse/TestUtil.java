@@ -17,6 +17,8 @@ import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.ide.ResourceUtil;
 
 /**
  * Builds projects in the test workspace and waits for the UI.
@@ -61,6 +63,17 @@ public final class TestUtil {
 		try (InputStream input = file.getContents(true)) {
 			return new String(input.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	public static IWorkbenchPage page() {
+		return CubaPlugin.getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/**
+	 * @return the file of the active editor
+	 */
+	public static IFile activeFile() {
+		return ResourceUtil.getFile(CubaPlugin.getActiveEditor().getEditorInput());
 	}
 
 	/**

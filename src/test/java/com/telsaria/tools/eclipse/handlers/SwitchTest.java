@@ -3,15 +3,16 @@ package com.telsaria.tools.eclipse.handlers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.telsaria.tools.eclipse.TestUtil.activeFile;
+import static com.telsaria.tools.eclipse.TestUtil.page;
+
 import com.telsaria.tools.eclipse.TestUtil;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.ide.ResourceUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -58,13 +59,5 @@ public class SwitchTest {
 
 	private static void runSwitch() throws Exception {
 		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("com.telsaria.tools.eclipse.switch", null);
-	}
-
-	private static IFile activeFile() {
-		return ResourceUtil.getFile(page().getActiveEditor().getEditorInput());
-	}
-
-	private static IWorkbenchPage page() {
-		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}
 }

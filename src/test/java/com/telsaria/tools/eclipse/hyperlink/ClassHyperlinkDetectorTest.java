@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.telsaria.tools.eclipse.TestUtil.activeFile;
+import static com.telsaria.tools.eclipse.TestUtil.page;
+
 import com.telsaria.tools.eclipse.TestUtil;
 
 import org.eclipse.core.resources.IFile;
@@ -14,11 +17,8 @@ import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.text.hyperlink.IHyperlinkDetector;
 import org.eclipse.ui.IEditorPart;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.ide.IDE;
-import org.eclipse.ui.ide.ResourceUtil;
 import org.eclipse.ui.texteditor.HyperlinkDetectorDescriptor;
 import org.junit.jupiter.api.Test;
 
@@ -53,13 +53,5 @@ public class ClassHyperlinkDetectorTest {
         detector.detectHyperlinks(viewer, new Region(TEXT.indexOf("Missing"), 0), false)[0].open();
         TestUtil.waitUntil(() -> false, 1000);
         assertEquals(descriptor, activeFile());
-    }
-
-    private static IFile activeFile() {
-        return ResourceUtil.getFile(page().getActiveEditor().getEditorInput());
-    }
-
-    private static IWorkbenchPage page() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
     }
 }

@@ -30,9 +30,7 @@ import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.ITextSelection;
-import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.ResourceUtil;
 import org.junit.jupiter.api.Test;
 
 public class StudioIntegrationTest {
@@ -62,9 +60,9 @@ public class StudioIntegrationTest {
         ILaunchConfiguration launch = DebugPlugin.getDefault().getLaunchManager()
                 .getLaunchConfiguration(app.getFile(".settings/app.launch"));
         assertEquals("8787", launch.getAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, (Map<String, String>) null).get("port"));
-        assertTrue(TestUtil.waitUntil(() -> activeEditor() != null
-                && core.getFile("src/com/x/Foo.java").equals(ResourceUtil.getFile(activeEditor().getEditorInput()))));
-        assertEquals(3, ((ITextSelection) activeEditor().getSite().getSelectionProvider().getSelection()).getStartLine());
+        assertTrue(TestUtil.waitUntil(() -> CubaPlugin.getActiveEditor() != null
+                && core.getFile("src/com/x/Foo.java").equals(TestUtil.activeFile())));
+        assertEquals(3, ((ITextSelection) CubaPlugin.getActiveEditor().getSite().getSelectionProvider().getSelection()).getStartLine());
 
         answer = send(port, "GET /?project=" + root + "&open=" + root.resolve("modules/core/Missing.java") + "::1 HTTP/1.1");
         assertTrue(answer.endsWith("Specified file is not found in the project directory\n"), answer);
@@ -108,10 +106,6 @@ public class StudioIntegrationTest {
             CubaPlugin.getDefault().updateState();
         }
         assertTrue(send(port, "GET / HTTP/1.1").startsWith("HTTP/1.1 400"));
-    }
-
-    private static IEditorPart activeEditor() {
-        return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
     }
 
     /**
